@@ -24,7 +24,7 @@ class TrainerAdminSwitchFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The view model comes from the coordinator instead of being created for each fragment
         // instance.
-        viewModel = TrainerDashboardCoordinator.trainerAdminViewModel
+        viewModel = TrainerDashboardCoordinator.getTrainerAdminViewModel()
     }
     override fun onCreateView(
         inflater: LayoutInflater,

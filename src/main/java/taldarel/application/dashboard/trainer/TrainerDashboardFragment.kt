@@ -121,7 +121,7 @@ class TrainerDashboardFragment : Fragment() {
     // The back-stack entry lets dismissal pop it.
     beginTransaction.addToBackStack(null)
     onboarding = OnboardingTrainerFragment(true)
-    onboarding.setOnDismiss {
+    onboarding.onDismiss = {
       // Popping undoes the transaction that show commits.
       requireActivity().supportFragmentManager.popBackStack()
     }

@@ -81,7 +81,7 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = MessengerCoordinator.getMessengerChatViewModel()
+        viewModel = MessengerCoordinator.messengerChatViewModel
     }
 
     override fun onDestroy() {

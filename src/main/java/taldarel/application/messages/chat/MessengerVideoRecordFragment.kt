@@ -42,7 +42,7 @@ class MessengerVideoRecordFragment : VideoRecordFragment() {
         super.onCreate(savedInstanceState)
         // Taken from MessengerCoordinator rather than built here, so the post goes to whichever
         // chat view model the coordinator holds.
-        viewModel = MessengerCoordinator.getMessengerChatViewModel()
+        viewModel = MessengerCoordinator.messengerChatViewModel
     }
 
     override fun onCreateView(

@@ -55,7 +55,7 @@ open class ClientSelectFragment: DialogFragment(), SearchView.OnQueryTextListene
 
         // Default view model. Subclasses reassign it after super.onCreate, so theirs is the one
         // bound and fetched below.
-        viewModel = DashboardCoordinator.clientSelectViewModel
+        viewModel = DashboardCoordinator.getClientSelectViewModel()
     }
 
     override fun onResume() {

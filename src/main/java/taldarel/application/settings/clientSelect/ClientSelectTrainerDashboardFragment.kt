@@ -14,7 +14,7 @@ class ClientSelectTrainerDashboardFragment: ClientSelectFragment() {
         super.onCreate(savedInstanceState)
 
         // Must follow super.onCreate, which sets the dashboard view model; this replaces it.
-        viewModel = TrainerDashboardCoordinator.clientSelectViewModel
+        viewModel = TrainerDashboardCoordinator.getClientSelectViewModel()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -45,7 +45,7 @@ import pub.devrel.easypermissions.EasyPermissions
 
 import com.taldarel.ptd.R
 
-class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFragment(), EasyPermissions.PermissionCallbacks {
+open class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFragment(), EasyPermissions.PermissionCallbacks {
 
     private lateinit var prefs: UserPreferences
     private lateinit var profileImage: ImageView
@@ -71,7 +71,7 @@ class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFragment(
         super.onCreate(savedInstanceState)
         // setStyle only takes effect before the dialog is created, hence onCreate.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.ModalDialog)
-        viewModel = DashboardCoordinator.settingsViewModel
+        viewModel = DashboardCoordinator.getSettingsViewModel()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -359,7 +359,7 @@ class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFragment(
         ft.addToBackStack(null)
         trainerIntro = TrainerIntroductionFragment()
         trainerIntro.show(ft, "trainerIntro")
-        trainerIntro.setOnDismiss { }
+        trainerIntro.onDismiss = { }
     }
 
     override fun onStart() {

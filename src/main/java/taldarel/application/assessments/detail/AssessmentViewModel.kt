@@ -1,0 +1,5 @@
+package taldarel.application.assessments.detail
+
+import androidx.lifecycle.ViewModel
+
+class AssessmentViewModel : ViewModel()

@@ -1,0 +1,5 @@
+package taldarel.application.assessments.instructions
+
+import androidx.lifecycle.ViewModel
+
+class AssessmentInstructionsViewModel : ViewModel()

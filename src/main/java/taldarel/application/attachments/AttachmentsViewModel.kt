@@ -1,0 +1,5 @@
+package taldarel.application.attachments
+
+import androidx.lifecycle.ViewModel
+
+class AttachmentsViewModel : ViewModel()

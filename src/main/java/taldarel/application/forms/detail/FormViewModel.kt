@@ -1,0 +1,5 @@
+package taldarel.application.forms.detail
+
+import androidx.lifecycle.ViewModel
+
+class FormViewModel : ViewModel()

@@ -1,0 +1,3 @@
+package taldarel.coordinators
+
+object CoachingCoordinator : EventCoordinator()

@@ -1,0 +1,8 @@
+package taldarel.model
+
+enum class ScheduleEventLogbookType {
+    FoodDiary,
+    ProgressPhoto,
+    Adherence,
+    ResultsTracking
+}

@@ -1,0 +1,8 @@
+package taldarel.model
+
+enum class TrackingMenuItem {
+    FoodDiary,
+    ProgressPhotos,
+    AdherenceChart,
+    ResultTracking
+}

@@ -1,0 +1,6 @@
+package taldarel.model
+
+enum class UserType {
+    trainer,
+    client
+}
