@@ -66,10 +66,10 @@ fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 }
 
 /**
- * The fragment the trainer dashboard's navigation graph shows.
+ * The fragment the trainer dashboard's navigation graph shows on top.
  */
 fun FragmentActivity.navFragment(): Fragment? = supportFragmentManager
-    .findFragmentById(R.id.nav_host_fragment_content_trainer_dashboard)!!.childFragmentManager.primaryNavigationFragment
+    .findFragmentById(R.id.nav_host_fragment_content_trainer_dashboard)!!.childFragmentManager.fragments.lastOrNull()
 
 /**
  * The row at position, laid out.
