@@ -1,0 +1,117 @@
+package taldarel
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import com.taldarel.ptd.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import taldarel.application.authentication.trainer.TrainerIntroductionFragment
+import taldarel.application.settings.menu.SettingsMenuFragment
+import taldarel.store.JWTToken
+import taldarel.store.UserPreferences
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private lateinit var session: TestSession
+
+    @Before
+    fun setUp() {
+        session = TestSession()
+    }
+
+    @After
+    fun tearDown() = session.stub.stop()
+
+    @Test
+    fun trainerSettingsShowTheTrainerAndLogOut() {
+        session.signIn(session.trainer)
+        val activity = session.launch()
+        val settings = openSettings(activity, R.id.trainer_profile_image)
+        assertEquals("Tara Trainer", settings.requireView().findViewById<TextView>(R.id.settings_name).text)
+        assertEquals("tara@example.com", settings.requireView().findViewById<TextView>(R.id.settings_email).text)
+        assertEquals(View.GONE, settings.requireView().findViewById<View>(R.id.settingsPanel).visibility)
+
+        settings.requireView().findViewById<View>(R.id.log_out_btn).performClick()
+        idleUntil { activity.isFinishing }
+        val signedOut = session.follow(activity)
+        assertTrue(signedOut is InitialActivity && !signedOut.isFinishing)
+        assertNull(UserPreferences().getCurrentUser())
+        assertNull(JWTToken(App.appContext).token)
+    }
+
+    @Test
+    fun theScheduleSwitchAndAlertTimeAreKept() {
+        session.signIn(session.client)
+        val activity = session.launch()
+        var settings = openSettings(activity, R.id.user_profile_image)
+        settings.requireView().findViewById<Switch>(R.id.schedule_switch).performClick()
+        settings.requireView().findViewById<View>(R.id.alert_container).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        assertEquals("15 minutes before", settings.requireView().findViewById<TextView>(R.id.alert_selected).text)
+        settings.dismiss()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("settingsMenu") == null }
+
+        settings = openSettings(activity, R.id.user_profile_image)
+        assertTrue(settings.requireView().findViewById<Switch>(R.id.schedule_switch).isChecked)
+        assertEquals("15 minutes before", settings.requireView().findViewById<TextView>(R.id.alert_selected).text)
+    }
+
+    @Test
+    fun aLibraryImageBecomesTheProfileImage() {
+        session.signIn(session.client)
+        val activity = session.launch()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val settings = openSettings(activity, R.id.user_profile_image)
+        var updated = false
+        val dashboardUpdate = settings.didUpdateProfileImage
+        settings.didUpdateProfileImage = { updated = true; dashboardUpdate() }
+
+        val uri = Uri.parse("content://media.test/me.jpg")
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArray(16).inputStream())
+        settings.requireView().findViewById<View>(R.id.profile_image).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+
+        idleUntil { updated }
+        val url = UserPreferences().getCurrentUser()!!.profile_image!!
+        assertEquals(url, session.stub.user(session.client.id)!!.profile_image)
+    }
+
+    @Test
+    fun aTrainerViewingAsAClientSeesTheBlockerAndItsIntroduction() {
+        session.signIn(session.trainer)
+        UserPreferences().trainerViewingAsClient = session.client
+        val activity = session.launch()
+        val settings = openSettings(activity, R.id.user_profile_image)
+        assertEquals("Colin Client", settings.requireView().findViewById<TextView>(R.id.settings_name).text)
+        assertEquals(View.VISIBLE, settings.requireView().findViewById<View>(R.id.contentBlocker).visibility)
+
+        settings.requireView().findViewById<View>(R.id.disabledAlert).performClick()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("trainerIntro")?.view != null }
+        val intro = activity.supportFragmentManager.findFragmentByTag("trainerIntro") as TrainerIntroductionFragment
+        assertEquals("Trainer Mode", intro.requireView().findViewById<TextView>(R.id.trainer_intro_heading).text)
+    }
+
+    private fun openSettings(activity: FragmentActivity, imageId: Int): SettingsMenuFragment {
+        activity.findViewById<View>(imageId).performClick()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("settingsMenu")?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag("settingsMenu") as SettingsMenuFragment
+    }
+}
