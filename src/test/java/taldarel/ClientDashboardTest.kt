@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.taldarel.ptd.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,23 +16,21 @@ import taldarel.application.dashboard.DashboardActivity
 import taldarel.application.dashboard.trainer.TrainerDashboardActivity
 import taldarel.application.messages.chat.MessengerChatFragment
 import taldarel.application.settings.clientSelect.ClientSelectFragment
+import taldarel.coordinators.TrackingCoordinator
+import taldarel.model.ScheduleEventLogbookType
 import taldarel.model.Trainer
+import taldarel.model.TrackingMenuItem
 import taldarel.model.User
 import taldarel.model.UserType
 import taldarel.store.UserPreferences
 
 @RunWith(RobolectricTestRunner::class)
-class ClientDashboardTest {
-    private lateinit var session: TestSession
+class ClientDashboardTest : SessionTest() {
 
     @Before
     fun setUp() {
-        session = TestSession()
         UserPreferences().setSelectedTrainer(session.selectedTrainer)
     }
-
-    @After
-    fun tearDown() = session.stub.stop()
 
     @Test
     fun aClientSeesThemselvesAndTheirTrainerWhoseProfileShowsTheBio() {
@@ -109,6 +106,16 @@ class ClientDashboardTest {
         idleUntil { activity.isFinishing }
         assertTrue(session.follow(activity) is InitialActivity)
         assertNull(UserPreferences().getCurrentUser())
+    }
+
+    @Test
+    fun theTabBarCoordinatorOpensNoAccessForAClientAndSelectsTracking() {
+        session.signIn(session.client)
+        val activity = session.launch() as DashboardActivity
+        activity.coordinator.showNoAccessClient()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("NoAccessClient")?.view != null }
+        activity.coordinator.showTrackingSection(ScheduleEventLogbookType.ProgressPhoto)
+        assertEquals(TrackingMenuItem.ProgressPhotos, TrackingCoordinator.selectedTrackingMenuItem)
     }
 
     private fun text(activity: FragmentActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()

@@ -7,7 +7,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.taldarel.ptd.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,22 +21,17 @@ import taldarel.model.UserType
 import taldarel.store.UserPreferences
 
 @RunWith(RobolectricTestRunner::class)
-class ClientSelectTest {
-    private lateinit var session: TestSession
+class ClientSelectTest : SessionTest() {
     private lateinit var activity: FragmentActivity
     private val other = User("client-2", "Dana Doe", "dana@example.com", null, UserType.client)
 
     @Before
     fun setUp() {
-        session = TestSession()
         session.signIn(session.trainer)
         session.stub.addClient(session.trainer, session.client)
         session.stub.addClient(session.trainer, other)
         activity = session.launch()
     }
-
-    @After
-    fun tearDown() = session.stub.stop()
 
     @Test
     fun pickingAClientShowsTheInterludeThenTheClientDashboard() {

@@ -6,16 +6,22 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
 import android.hardware.Camera
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.stfalcon.chatkit.messages.MessageInput
 import com.taldarel.ptd.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -37,8 +43,7 @@ import taldarel.shared.ui.VideoRecordFragment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class MessengerTest {
-    private lateinit var session: TestSession
+class MessengerTest : SessionTest() {
     private lateinit var activity: FragmentActivity
     private lateinit var channel: MessengerChannel
 
@@ -54,7 +59,6 @@ class MessengerTest {
 
     @Before
     fun setUp() {
-        session = TestSession()
         session.signIn(session.trainer)
         channel = session.stub.addChannel("Colin", listOf(session.trainer, session.client))
         session.stub.addMessage(channel.id, session.client, "Hi")
@@ -62,9 +66,6 @@ class MessengerTest {
         activity = session.launch()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
-
-    @After
-    fun tearDown() = session.stub.stop()
 
     @Test
     fun chatShowsTheHistorySendsAndReceives() {
@@ -83,10 +84,44 @@ class MessengerTest {
     }
 
     @Test
-    fun aDisabledChannelHasNoInput() {
+    fun aDisabledChannelHasNoInputAndAGroupNamesItsSenders() {
         session.stub.addChannel("Archived", listOf(session.trainer), enabled = false)
-        val chat = openChat(1)
-        assertEquals(View.GONE, chat.requireView().findViewById<View>(R.id.input).visibility)
+        val group = session.stub.addChannel("Group", listOf(session.trainer, session.client), isGroup = true)
+        session.stub.addMessage(group.id, session.client, "Morning all")
+        assertEquals(View.GONE, openChat(1).requireView().findViewById<View>(R.id.input).visibility)
+
+        activity.navFragment()!!.findNavController().popBackStack(R.id.TrainerDashboard, false)
+        idleUntil { activity.findViewById<View>(R.id.trainer_messenger) != null }
+        val list = openChat(2).requireView().findViewById<RecyclerView>(R.id.chatListView)
+        idleUntil { list.adapter!!.itemCount == 1 }
+        assertEquals("Colin Client", list.row(0).findViewById<TextView>(R.id.messageUserName).text)
+    }
+
+    @Test
+    fun aTappedPhotoOrVideoOpensItsViewer() {
+        session.stub.addMessage(channel.id, session.client, null, imageUrl = session.stub.baseUrl + "uploads/a.jpg")
+        session.stub.addMessage(channel.id, session.client, null, videoURL = session.stub.baseUrl + "uploads/b.mp4")
+        val list = openChat().requireView().findViewById<RecyclerView>(R.id.chatListView)
+        idleUntil { list.adapter!!.itemCount == 4 }
+        list.row(1).performClick()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("chat-photo") != null }
+        list.row(0).performClick()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("chat-video") != null }
+    }
+
+    @Test
+    fun aCameraPhotoIsSentAsAPhoto() {
+        val chat = openChat()
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        chooseMedia(chat, 0)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull(request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
+        val photo = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
+        photo.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        idleUntil { session.stub.messages(channel.id).size == 3 }
+        assertNotNull(session.stub.messages(channel.id).last().imageUrl)
     }
 
     @Test
@@ -136,6 +171,20 @@ class MessengerTest {
     }
 
     @Test
+    fun deleteReturnsToRecordingAndTheCameraSwitches() {
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        val recorder = openRecorder(openChat())
+        val clip = File(recorder.nextVideoAbsolutePath!!).apply { writeBytes(ByteArray(8)) }
+        recorder.deleteButton.performClick()
+        assertEquals(VideoRecordFragment.ViewState.Recording, recorder.viewState)
+        assertTrue(!clip.exists())
+
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId())
+        recorder.cameraDirectionButton.performClick()
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
+    }
+
+    @Test
     fun aMissingRecordingIsNotUploaded() {
         val recorder = openRecorder(openChat())
         File(recorder.nextVideoAbsolutePath!!).delete()
@@ -147,7 +196,7 @@ class MessengerTest {
 
     private fun openChat(position: Int = 0): MessengerChatFragment {
         activity.findViewById<View>(R.id.trainer_messenger).performClick()
-        idleUntil { activity.navFragment()?.view?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == position + 1 }
+        idleUntil { activity.navFragment()?.view?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount ?: 0 > position }
         activity.navFragment()!!.requireView().findViewById<RecyclerView>(R.id.list).row(position).performClick()
         idleUntil { activity.navFragment() is MessengerChatFragment }
         return activity.navFragment() as MessengerChatFragment

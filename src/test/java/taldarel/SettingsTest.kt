@@ -3,6 +3,7 @@ package taldarel
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.Switch
@@ -10,11 +11,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.taldarel.ptd.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,16 +26,7 @@ import taldarel.store.JWTToken
 import taldarel.store.UserPreferences
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    private lateinit var session: TestSession
-
-    @Before
-    fun setUp() {
-        session = TestSession()
-    }
-
-    @After
-    fun tearDown() = session.stub.stop()
+class SettingsTest : SessionTest() {
 
     @Test
     fun trainerSettingsShowTheTrainerAndLogOut() {
@@ -73,25 +63,28 @@ class SettingsTest {
     }
 
     @Test
-    fun aLibraryImageBecomesTheProfileImage() {
+    fun aCameraOrLibraryImageBecomesTheProfileImage() {
         session.signIn(session.client)
         val activity = session.launch()
-        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
         val settings = openSettings(activity, R.id.user_profile_image)
-        var updated = false
+        var updates = 0
         val dashboardUpdate = settings.didUpdateProfileImage
-        settings.didUpdateProfileImage = { updated = true; dashboardUpdate() }
+        settings.didUpdateProfileImage = { updates++; dashboardUpdate() }
 
         val uri = Uri.parse("content://media.test/me.jpg")
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArray(16).inputStream())
-        settings.requireView().findViewById<View>(R.id.profile_image).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-
-        idleUntil { updated }
-        val url = UserPreferences().getCurrentUser()!!.profile_image!!
-        assertEquals(url, session.stub.user(session.client.id)!!.profile_image)
+        val photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        for ((item, result) in listOf(1 to Intent().setData(uri), 0 to Intent().putExtra("data", photo))) {
+            val before = UserPreferences().getCurrentUser()!!.profile_image
+            settings.requireView().findViewById<View>(R.id.profile_image).performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
+            idleUntil { UserPreferences().getCurrentUser()!!.profile_image != before }
+            assertEquals(UserPreferences().getCurrentUser()!!.profile_image, session.stub.user(session.client.id)!!.profile_image)
+        }
+        assertEquals(2, updates)
     }
 
     @Test

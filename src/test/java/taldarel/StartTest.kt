@@ -1,9 +1,7 @@
 package taldarel
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,16 +9,7 @@ import taldarel.application.dashboard.DashboardActivity
 import taldarel.application.dashboard.trainer.TrainerDashboardActivity
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private lateinit var session: TestSession
-
-    @Before
-    fun setUp() {
-        session = TestSession()
-    }
-
-    @After
-    fun tearDown() = session.stub.stop()
+class StartTest : SessionTest() {
 
     @Test
     fun routesByTheStoredSession() {

@@ -8,7 +8,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.taldarel.ptd.R
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import taldarel.api.ApiClient
@@ -51,6 +53,21 @@ class TestSession {
         val next = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
         return follow(next)
     }
+}
+
+/**
+ * A test with a fresh session, its stand-in server stopped after the test.
+ */
+abstract class SessionTest {
+    lateinit var session: TestSession
+
+    @Before
+    fun startSession() {
+        session = TestSession()
+    }
+
+    @After
+    fun stopSession() = session.stub.stop()
 }
 
 /**

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.taldarel.ptd.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,13 +18,11 @@ import org.robolectric.Shadows.shadowOf
 import taldarel.application.dashboard.trainer.TrainerAdminSwitchFragment
 
 @RunWith(RobolectricTestRunner::class)
-class TrainerDashboardTest {
-    private lateinit var session: TestSession
+class TrainerDashboardTest : SessionTest() {
     private lateinit var activity: FragmentActivity
 
     @Before
     fun setUp() {
-        session = TestSession()
         session.signIn(session.trainer)
         val channel = session.stub.addChannel("Colin", listOf(session.trainer, session.client))
         session.stub.addMessage(channel.id, session.client, "Hi")
@@ -33,9 +30,6 @@ class TrainerDashboardTest {
         session.stub.addMessage(channel.id, session.trainer, "Yes")
         activity = session.launch()
     }
-
-    @After
-    fun tearDown() = session.stub.stop()
 
     @Test
     fun showsTheTrainerAndTheUnreadCountThatTheServerComputes() {
