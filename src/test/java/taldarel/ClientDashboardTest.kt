@@ -41,9 +41,12 @@ class ClientDashboardTest : SessionTest() {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.exit).visibility)
 
         activity.findViewById<View>(R.id.trainer_card).performClick()
-        idleUntil { activity.supportFragmentManager.findFragmentByTag("trainerProfile")?.view != null }
-        val profile = activity.supportFragmentManager.findFragmentByTag("trainerProfile")!!.requireView()
-        assertEquals("Ten years of strength coaching.", profile.findViewById<TextView>(R.id.trainer_profile_bio).text)
+        for (shown in listOf({ activity }, session::recreate)) {
+            val fragments = shown().supportFragmentManager
+            idleUntil { fragments.findFragmentByTag("trainerProfile")?.view != null }
+            val profile = fragments.findFragmentByTag("trainerProfile")!!.requireView()
+            assertEquals("Ten years of strength coaching.", profile.findViewById<TextView>(R.id.trainer_profile_bio).text)
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowContentResolver
@@ -50,7 +51,7 @@ class MessengerTest : SessionTest() {
     /** Serves the picked media's type, as the media library's provider does. */
     class MediaProvider : ContentProvider() {
         override fun onCreate() = true
-        override fun getType(uri: Uri) = if (uri.path!!.endsWith(".mp4")) "video/mp4" else "image/jpeg"
+        override fun getType(uri: Uri) = if (uri.path!!.endsWith(".jpg")) "image/jpeg" else "video/" + uri.path!!.substringAfterLast('.')
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -109,14 +110,17 @@ class MessengerTest : SessionTest() {
         idleUntil { activity.supportFragmentManager.findFragmentByTag("chat-video") != null }
     }
 
+    /** Native graphics, so that only a photo really written to the kept file decodes. */
     @Test
-    fun aCameraPhotoIsSentAsAPhoto() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCameraPhotoIsSentAsAPhotoAlsoAfterARotation() {
         val chat = openChat()
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         chooseMedia(chat, 0)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertNotNull(request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
+        activity = session.recreate()
         val photo = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
         photo.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
@@ -136,13 +140,29 @@ class MessengerTest : SessionTest() {
     }
 
     @Test
-    fun aLibraryImageIsSentAsAPhoto() {
+    fun aLibraryImageIsSentAsAPhotoAndAVideoOfAnyTypeAsAVideo() {
         val chat = openChat()
         pickFromLibrary(chat, "content://media.test/photo.jpg")
         idleUntil { session.stub.messages(channel.id).size == 3 }
         val photo = session.stub.messages(channel.id).last()
         assertNotNull(photo.imageUrl)
         assertEquals(null, photo.videoURL)
+
+        pickFromLibrary(chat, "content://media.test/clip.webm")
+        idleUntil { session.stub.messages(channel.id).size == 4 }
+        assertNotNull(session.stub.messages(channel.id).last().videoURL)
+    }
+
+    @Test
+    fun theFirstChoiceAsksForThePermissionThenOnlyTheSettingsCanGrantIt() {
+        shadowOf(activity.application).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val chat = openChat()
+        chooseMedia(chat, 0)
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        chooseMedia(chat, 1)
+        assertEquals("Open Settings", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).text)
+        chooseMedia(chat, 2)
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
@@ -165,9 +185,8 @@ class MessengerTest : SessionTest() {
 
         File(recorder.nextVideoAbsolutePath!!).writeBytes(ByteArray(64) { it.toByte() })
         recorder.uploadButton.performClick()
-        idleUntil { session.stub.messages(channel.id).size == 3 }
+        idleUntil { session.stub.messages(channel.id).size == 3 && !recorder.isAdded }
         assertNotNull(session.stub.messages(channel.id).last().videoURL)
-        assertTrue(recorder.isRemoving || !recorder.isAdded)
     }
 
     @Test

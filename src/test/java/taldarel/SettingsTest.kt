@@ -2,6 +2,7 @@ package taldarel
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -63,28 +64,51 @@ class SettingsTest : SessionTest() {
     }
 
     @Test
-    fun aCameraOrLibraryImageBecomesTheProfileImage() {
+    fun aCameraOrLibraryImageBecomesTheProfileImageAlsoAfterARotation() {
         session.signIn(session.client)
-        val activity = session.launch()
+        openSettings(session.launch(), R.id.user_profile_image)
+        val activity = session.recreate()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val settings = openSettings(activity, R.id.user_profile_image)
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("settingsMenu")?.view != null }
+        val settings = activity.supportFragmentManager.findFragmentByTag("settingsMenu") as SettingsMenuFragment
         var updates = 0
         val dashboardUpdate = settings.didUpdateProfileImage
         settings.didUpdateProfileImage = { updates++; dashboardUpdate() }
+
+        fun choose(item: Int, result: Intent) {
+            settings.requireView().findViewById<View>(R.id.profile_image).performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+            val request = shadowOf(activity).nextStartedActivityForResult
+            if (item == 1) assertEquals(listOf("image/*"), request.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
+        }
+        choose(0, Intent())
 
         val uri = Uri.parse("content://media.test/me.jpg")
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArray(16).inputStream())
         val photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         for ((item, result) in listOf(1 to Intent().setData(uri), 0 to Intent().putExtra("data", photo))) {
             val before = UserPreferences().getCurrentUser()!!.profile_image
-            settings.requireView().findViewById<View>(R.id.profile_image).performClick()
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
+            choose(item, result)
             idleUntil { UserPreferences().getCurrentUser()!!.profile_image != before }
             assertEquals(UserPreferences().getCurrentUser()!!.profile_image, session.stub.user(session.client.id)!!.profile_image)
         }
         assertEquals(2, updates)
+    }
+
+    @Test
+    fun theFirstChoiceAsksForThePermissionThenOnlyTheSettingsCanGrantIt() {
+        session.signIn(session.client)
+        val activity = session.launch()
+        val settings = openSettings(activity, R.id.user_profile_image)
+        for ((item, permission) in listOf(0 to Manifest.permission.CAMERA, 1 to Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            settings.requireView().findViewById<View>(R.id.profile_image).performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+            assertEquals(listOf(permission), shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
+            settings.requireView().findViewById<View>(R.id.profile_image).performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+            assertEquals("Open Settings", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).text)
+        }
     }
 
     @Test

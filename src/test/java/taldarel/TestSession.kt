@@ -13,6 +13,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import taldarel.api.ApiClient
 import taldarel.model.Trainer
 import taldarel.model.User
@@ -31,6 +32,7 @@ class TestSession {
     val client = User("client-1", "Colin Client", "colin@example.com", null, UserType.client)
     val selectedTrainer = Trainer("trainer-1", "Tara Trainer", null, "Ten years of strength coaching.")
     val stub = ApiStubServer().also { it.start() }
+    private lateinit var controller: ActivityController<out Activity>
 
     init {
         PreferenceManager.getDefaultSharedPreferences(App.appContext).edit()
@@ -45,14 +47,19 @@ class TestSession {
     /**
      * Starts InitialActivity and follows the activities it starts, as the system would.
      */
-    fun launch(): FragmentActivity = follow(Robolectric.buildActivity(InitialActivity::class.java).setup().get())
+    fun launch(): FragmentActivity = follow(Robolectric.buildActivity(InitialActivity::class.java).setup().also { controller = it }.get())
 
     @Suppress("UNCHECKED_CAST")
     fun follow(activity: Activity): FragmentActivity {
         val intent = shadowOf(activity).nextStartedActivity ?: return activity as FragmentActivity
-        val next = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        val next = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().also { controller = it }.get()
         return follow(next)
     }
+
+    /**
+     * Recreates the activity that launch or follow ended on, as a rotation does.
+     */
+    fun recreate(): FragmentActivity = controller.recreate().get() as FragmentActivity
 }
 
 /**

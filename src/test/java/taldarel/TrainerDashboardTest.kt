@@ -15,7 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import androidx.navigation.fragment.findNavController
 import taldarel.application.dashboard.trainer.TrainerAdminSwitchFragment
+import taldarel.application.settings.clientSelect.ClientSelectFragment
+import taldarel.store.UserPreferences
 
 @RunWith(RobolectricTestRunner::class)
 class TrainerDashboardTest : SessionTest() {
@@ -39,9 +42,11 @@ class TrainerDashboardTest : SessionTest() {
     }
 
     @Test
-    fun aboutWalksThePagesAndCloses() {
+    fun aboutWalksThePagesAndClosesAlsoAfterARotation() {
         activity.findViewById<Button>(R.id.about).performClick()
         idleUntil { activity.supportFragmentManager.findFragmentByTag("onboaring") != null }
+        activity = session.recreate()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("onboaring")?.view != null }
         val onboarding = activity.supportFragmentManager.findFragmentByTag("onboaring") as DialogFragment
         val next = onboarding.requireView().findViewById<Button>(R.id.onboaring_next)
         assertEquals("Close", onboarding.requireView().findViewById<Button>(R.id.skip).text)
@@ -76,6 +81,27 @@ class TrainerDashboardTest : SessionTest() {
         assertEquals(View.GONE, openAdmin.visibility)
         idleUntil { openAdmin.visibility == View.VISIBLE }
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun leavingBeforeTheTokenArrivesOpensNothing() {
+        openAdminSwitch().performClick()
+        val navHost = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_trainer_dashboard)!!
+        navHost.findNavController().navigateUp()
+        navHost.childFragmentManager.executePendingTransactions()
+        idleUntil { session.stub.adminTokens.isNotEmpty() }
+        val answered = System.currentTimeMillis() + 1000
+        idleUntil { System.currentTimeMillis() > answered }
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun homeOnAnEmptyClientListViewsNoClient() {
+        activity.findViewById<View>(R.id.trainer_client_select).performClick()
+        idleUntil { (activity.navFragment() as? ClientSelectFragment)?.viewModel?.listItems?.value != null }
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        idleUntil { activity.navFragment() !is ClientSelectFragment }
+        assertNull(UserPreferences().trainerViewingAsClient)
     }
 
     private fun openAdminSwitch(): Button {

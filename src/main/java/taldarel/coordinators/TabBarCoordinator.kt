@@ -88,10 +88,11 @@ class TabBarCoordinator : Coordinator, ViewModelProvider.Factory {
     }
 
     /**
-     * The trainers shown come from the caller. The view model instead receives this coordinator's
-     * userTrainers list.
+     * The trainers shown come from the caller; they become this coordinator's userTrainers list,
+     * which the view model receives.
      */
     fun showTrainerSelect(trainers: List<Trainer>) {
+        userTrainers = trainers
         val vm = create(TrainerSelectViewModel::class.java)
         activity.supportFragmentManager.beginTransaction()
             .add(TrainerSelectFragment(trainers, vm), null)

@@ -81,8 +81,6 @@ object TrainerDashboardCoordinator: Coordinator, ViewModelProvider.Factory {
         tr.addToBackStack(null)
         val dialog = TrainerSettingsFragment.newInstance()
         dialog.show(tr, "settingsMenu")
-        // The settings reload the new profile image themselves; the dashboard has nothing to refresh.
-        dialog.didUpdateProfileImage = { }
     }
 
     /**

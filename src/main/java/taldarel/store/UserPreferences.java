@@ -22,6 +22,7 @@ public class UserPreferences {
     private static final String KEY_SELECTED_TRAINER = "ptd.selected.trainer";
     private static final String KEY_SCHEDULE_EVENTS = "ptd.schedule.events";
     private static final String KEY_SCHEDULE_EVENT_TIME = "ptd.schedule.event.time";
+    private static final String KEY_PERMISSION_ASKED = "ptd.permission.asked.";
 
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.appContext);
     private final Gson gson = new Gson();
@@ -69,6 +70,16 @@ public class UserPreferences {
 
     public void setScheduleEventTime(int alertTimeId) {
         preferences.edit().putInt(KEY_SCHEDULE_EVENT_TIME, alertTimeId).apply();
+    }
+
+    /**
+     * True the first time it is called for a permission, when the system has not been asked for it
+     * yet and its rationale flag is still false; records that it has been asked.
+     */
+    public boolean isFirstPermissionRequest(String permission) {
+        boolean first = !preferences.getBoolean(KEY_PERMISSION_ASKED + permission, false);
+        preferences.edit().putBoolean(KEY_PERMISSION_ASKED + permission, true).apply();
+        return first;
     }
 
     /**

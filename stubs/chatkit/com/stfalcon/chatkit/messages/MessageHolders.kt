@@ -69,7 +69,7 @@ class MessageHolders {
         return this
     }
 
-    fun setIncomingImageHolder(holder: Class<out BaseMessageViewHolder<*>>, layout: Int): MessageHolders {
+    fun setIncomingImageConfig(holder: Class<out BaseMessageViewHolder<*>>, layout: Int): MessageHolders {
         incomingImage = config(holder, layout)
         return this
     }

@@ -39,6 +39,8 @@ class TrainerAdminSwitchFragment : Fragment() {
             // Hidden while the token request runs so the request cannot be started twice.
             view?.findViewById<Button>(R.id.open_admin)!!.visibility = View.GONE
             viewModel.fetchAdminToken { result ->
+                // Once the user has left this screen the token is dropped.
+                if (!isAdded) return@fetchAdminToken
                 result.onSuccess { fetchToken ->
                     // Opens the web admin panel signed in with the fetched token
                     fetchToken?.also {
@@ -49,7 +51,7 @@ class TrainerAdminSwitchFragment : Fragment() {
                     }
                 }
                 // Runs whether the result is a success, a failure or a null token, so the button
-                // always comes back.
+                // always comes back while the screen is shown.
                 view?.findViewById<Button>(R.id.open_admin)!!.visibility = View.VISIBLE
             }
         }

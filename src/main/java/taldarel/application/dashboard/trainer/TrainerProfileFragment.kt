@@ -17,9 +17,10 @@ import taldarel.store.UserPreferences
 
 /**
  * Full-screen modal with the selected trainer's name and image. The bio comes from the
- * constructor, not from arguments.
+ * constructor, not from arguments, and is kept in the saved state for when the fragment is
+ * recreated.
  */
-class TrainerProfileFragment(private val bio: String) : DialogFragment() {
+class TrainerProfileFragment(private var bio: String = "") : DialogFragment() {
 
   companion object {
     @JvmStatic fun newInstance(bio: String) = TrainerProfileFragment(bio).apply {
@@ -41,6 +42,12 @@ class TrainerProfileFragment(private val bio: String) : DialogFragment() {
     super.onCreate(savedInstanceState)
     // The style must be set in onCreate, before the dialog is built.
     setStyle(DialogFragment.STYLE_NORMAL, R.style.ModalDialog)
+    bio = savedInstanceState?.getString("bio") ?: bio
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putString("bio", bio)
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {

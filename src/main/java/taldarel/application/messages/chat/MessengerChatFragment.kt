@@ -52,6 +52,9 @@ import taldarel.store.UserPreferences
 import pub.devrel.easypermissions.EasyPermissions
 
 class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
+    /**
+     * Kept in the saved state, so a photo taken while this fragment was recreated still arrives.
+     */
     private var imgFilePath: String? = null
     /**
      * These request codes route onActivityResult and must stay distinct from each other and from
@@ -82,6 +85,12 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = MessengerCoordinator.messengerChatViewModel
+        imgFilePath = savedInstanceState?.getString("imgFilePath")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("imgFilePath", imgFilePath)
     }
 
     override fun onDestroy() {
@@ -121,7 +130,7 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
             holders.setIncomingTextConfig(IncomingTextMessageViewHolder::class.java, R.layout.item_incoming_text_message)
         }
         holders.setOutcomingTextConfig(OutgoingTextMessageViewHolder::class.java, R.layout.item_outcoming_text_message);
-        holders.setIncomingImageHolder(IncomingPhotoMessageViewHolder::class.java, R.layout.item_incoming_image_message);
+        holders.setIncomingImageConfig(IncomingPhotoMessageViewHolder::class.java, R.layout.item_incoming_image_message);
         holders.setOutcomingImageConfig(OutgoingPhotoMessageViewHolder::class.java, R.layout.item_outcoming_image_message);
 
         val sender: String = viewModel.sender
@@ -209,13 +218,14 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
             if (requestCode == SELECT_FILE) {
 
                 data?.data?.also { uri ->
-                    requireActivity().contentResolver.openInputStream(uri)?.let { inputStream ->
+                    requireActivity().contentResolver.openInputStream(uri)?.use { inputStream ->
                         val contentType = requireActivity().contentResolver.getType(uri)
                         // the content type decides whether the file is sent as a video or an image
-                        if (contentType == "video/mp4") {
+                        if (contentType?.startsWith("video/") == true) {
                             val retriever = MediaMetadataRetriever()
                             retriever.setDataSource(context, uri)
                             val time: String? = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                            retriever.release()
                             val timeInMillisec = time?.toLong() ?: 0L
                             val duration = TimeUnit.MILLISECONDS.toSeconds(timeInMillisec)
                             // The limit is 300 whole seconds; the duration is truncated, so 300999
@@ -233,7 +243,7 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
                             }
                         } else {
                             // The bytes are sent unchanged but labelled image/jpeg and named
-                            // chat-image.jpg, whatever the picked file's real format.
+                            // chat-image.jpg, whatever the picked image's real format.
                             val data_ = inputStream.readBytes().toRequestBody("image/jpeg".toMediaType())
                             val threadID = "image".toRequestBody("text/plain".toMediaType())
                             val filePart = MultipartBody.Part.createFormData("send_message_file_upload", "chat-image.jpg", data_)
@@ -244,8 +254,8 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
             } else if (requestCode == REQUEST_PHOTO) {
                 // imgFilePath is the file createImageFile made just before the camera was
                 // launched. The camera writes into it through EXTRA_OUTPUT, so the result Intent
-                // carries no image data.
-                val takenImage = BitmapFactory.decodeFile(imgFilePath)
+                // carries no image data. A camera that wrote no photo leaves nothing to send.
+                val takenImage = BitmapFactory.decodeFile(imgFilePath) ?: return
                 val stream = ByteArrayOutputStream()
                 // Re-encodes the photo as JPEG at quality 90 before upload.
                 takenImage.compress(Bitmap.CompressFormat.JPEG, 90, stream)
@@ -353,10 +363,10 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
             0 -> {
                 if (EasyPermissions.hasPermissions(requireContext(), Manifest.permission.CAMERA)) {
                     showPhotoCamera()
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.CAMERA)) {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.CAMERA) || prefs.isFirstPermissionRequest(Manifest.permission.CAMERA)) {
                     EasyPermissions.requestPermissions(this, "Camera access is required so that you can capture photos & videos to share with your trainer.", 203, Manifest.permission.CAMERA)
                 } else {
-                    // without showing the usual dialog first, user must have selected never again
+                    // asked before and without the usual dialog, user must have selected never again
                     // direct user to app settings so they can re-enable the permission for this app
                     val alert = AlertDialog.Builder(context)
                     alert.setTitle("Camera Permissions")
@@ -377,10 +387,10 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
             1 -> {
                 if (EasyPermissions.hasPermissions(requireContext(), Manifest.permission.CAMERA)) {
                     showVideoCamera()
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.CAMERA)) {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.CAMERA) || prefs.isFirstPermissionRequest(Manifest.permission.CAMERA)) {
                     EasyPermissions.requestPermissions(this, "Camera access is required so that you can capture photos & videos to share with your trainer.", 202, Manifest.permission.CAMERA)
                 } else {
-                    // without showing the usual dialog first, user must have selected never again
+                    // asked before and without the usual dialog, user must have selected never again
                     // direct user to app settings so they can re-enable the permission for this app
                     val alert = AlertDialog.Builder(context)
                     alert.setTitle("Camera Permissions")
@@ -402,10 +412,10 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
                 // ok to call media library
                 if (EasyPermissions.hasPermissions(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showMediaLibrary()
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) || prefs.isFirstPermissionRequest(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     EasyPermissions.requestPermissions(this, "Storage access is required so that you can save photos and videos and share with your trainer.", 201, Manifest.permission.READ_EXTERNAL_STORAGE)
                 } else {
-                    // without showing the usual dialog first, user must have selected never again
+                    // asked before and without the usual dialog, user must have selected never again
                     // direct user to app settings so they can re-enable the permission for this app
                     val alert = AlertDialog.Builder(context)
                     alert.setTitle("Storage Permissions")

@@ -13,11 +13,17 @@ import com.taldarel.ptd.R
 /**
  * A chat video, full screen, playing with the system's media controls.
  */
-class MessengerChatVideoViewerFragment(private val url: String) : DialogFragment() {
+class MessengerChatVideoViewerFragment(private var url: String = "") : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.AppTheme_FullScreenDialog)
+        url = savedInstanceState?.getString("url") ?: url
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("url", url)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

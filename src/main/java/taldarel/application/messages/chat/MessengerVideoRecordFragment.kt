@@ -119,7 +119,7 @@ class MessengerVideoRecordFragment : VideoRecordFragment() {
             try {
                 val file = FileInputStream(path)
                 // The whole file is read into memory as a single video/mp4 body.
-                val req: RequestBody = file.readBytes().toRequestBody("video/mp4".toMediaType())
+                val req: RequestBody = file.use { it.readBytes() }.toRequestBody("video/mp4".toMediaType())
                 // Passed along with the file as the message type.
                 val type = "video".toRequestBody("text/plain".toMediaType())
                 // Every clip is sent under the same form field and file name, whatever its local

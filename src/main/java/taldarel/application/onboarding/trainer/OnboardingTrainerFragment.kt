@@ -13,10 +13,11 @@ import com.taldarel.ptd.R
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator
 
 /**
- * Paged onboarding dialog. isAboutDisplay only changes the button labels. Neither button dismisses
- * the dialog itself; both call onDismiss, and nothing happens if it is null.
+ * Paged onboarding dialog. isAboutDisplay only changes the button labels, and is kept in the saved
+ * state for when the fragment is recreated. Both buttons call onDismiss; when it is null, as after
+ * a recreation, they dismiss the dialog themselves.
  */
-class OnboardingTrainerFragment(val isAboutDisplay: Boolean) : DialogFragment() {
+class OnboardingTrainerFragment(var isAboutDisplay: Boolean = false) : DialogFragment() {
 
     private lateinit var adapter: OnboardingTrainerAdapter
     private lateinit var viewPager: ViewPager2
@@ -25,6 +26,12 @@ class OnboardingTrainerFragment(val isAboutDisplay: Boolean) : DialogFragment() 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.ModalDialog);
+        isAboutDisplay = savedInstanceState?.getBoolean("isAboutDisplay") ?: isAboutDisplay
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("isAboutDisplay", isAboutDisplay)
     }
 
     override fun onCreateView(
@@ -60,7 +67,7 @@ class OnboardingTrainerFragment(val isAboutDisplay: Boolean) : DialogFragment() 
             // On the final page Next behaves like skip. On other pages it scrolls forward one page
             // with animation.
             if(viewPager.currentItem == adapter.steps.size - 1){
-                onDismiss?.invoke()
+                onDismiss?.invoke() ?: dismiss()
             } else {
                 viewPager.setCurrentItem(viewPager.currentItem + 1, true);
             }
@@ -69,7 +76,7 @@ class OnboardingTrainerFragment(val isAboutDisplay: Boolean) : DialogFragment() 
             requireView().findViewById<Button>(R.id.skip).text = "Close";
         }
         requireView().findViewById<Button>(R.id.skip).setOnClickListener(){
-            onDismiss?.invoke()
+            onDismiss?.invoke() ?: dismiss()
         }
 
 

@@ -165,8 +165,8 @@ open class ClientSelectFragment: DialogFragment(), SearchView.OnQueryTextListene
             R.id.action_search -> true
             android.R.id.home -> {
                 // Home stores the first listed item as the viewed client, or null when listItems
-                // has no value.
-                val user = viewModel.listItems.value?.first()
+                // has no value or is empty.
+                val user = viewModel.listItems.value?.firstOrNull()
                 prefs.trainerViewingAsClient = user
                 dismiss()
 

@@ -45,7 +45,7 @@ import pub.devrel.easypermissions.EasyPermissions
 
 import com.taldarel.ptd.R
 
-open class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFragment(), EasyPermissions.PermissionCallbacks {
+open class SettingsMenuFragment(private var viewAsTrainer: Boolean = false) : DialogFragment(), EasyPermissions.PermissionCallbacks {
 
     private lateinit var prefs: UserPreferences
     private lateinit var profileImage: ImageView
@@ -57,7 +57,7 @@ open class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFrag
     private val SELECT_FILE = 100
     private val REQUEST_PHOTO = 101
     internal lateinit var viewModel: SettingsMenuViewModel
-    lateinit var didUpdateProfileImage: () -> Unit
+    var didUpdateProfileImage: () -> Unit = {}
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -72,6 +72,12 @@ open class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFrag
         // setStyle only takes effect before the dialog is created, hence onCreate.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.ModalDialog)
         viewModel = DashboardCoordinator.getSettingsViewModel()
+        viewAsTrainer = savedInstanceState?.getBoolean("viewAsTrainer") ?: viewAsTrainer
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("viewAsTrainer", viewAsTrainer)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -186,15 +192,14 @@ open class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFrag
                     if (iStream != null) {
                         // The whole picked file is buffered in memory. It is sent as image/jpeg
                         // under the name user_image.jpg, whatever type was chosen.
-                        val fileRequestBody = iStream.readBytes().toRequestBody("image/jpeg".toMediaType())
+                        val fileRequestBody = iStream.use { it.readBytes() }.toRequestBody("image/jpeg".toMediaType())
 
                         val fileMultipart = MultipartBody.Part.createFormData("user_image", "user_image.jpg", fileRequestBody)
                         val trainerId = "image".toRequestBody("text/plain".toMediaType())
 
                         // The callback gets the new profile_image value and writes it into the
                         // cached current user. It then reloads the image and calls
-                        // didUpdateProfileImage, which must be assigned before any upload
-                        // completes or the lateinit access throws.
+                        // didUpdateProfileImage, which does nothing unless the dashboard set it.
                         viewModel.uploadProfileImage(fileMultipart, trainerId) {
                             val user = prefs.getCurrentUser()
                             user?.profile_image = it
@@ -213,8 +218,9 @@ open class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFrag
                 }
             } else if (requestCode == REQUEST_PHOTO) {
                 // Without EXTRA_OUTPUT, ACTION_IMAGE_CAPTURE returns only a small thumbnail Bitmap
-                // in the "data" extra, and that thumbnail is what gets uploaded.
-                val imageBitmap = data?.extras?.get("data") as Bitmap
+                // in the "data" extra, and that thumbnail is what gets uploaded. Without one there is
+                // nothing to upload.
+                val imageBitmap = data?.extras?.get("data") as? Bitmap ?: return
                 val bos = ByteArrayOutputStream()
                 // JPEG at quality 90 of 100.
                 imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos)
@@ -278,9 +284,9 @@ open class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFrag
             if (item == 0) {
                 if (!EasyPermissions.hasPermissions(requireContext(), Manifest.permission.CAMERA)) {
                     // shouldShowRequestPermissionRationale is false both before the first request
-                    // and after a permanent denial. In both of those cases the user is sent to the
-                    // app settings screen rather than the system prompt.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),  Manifest.permission.CAMERA)) {
+                    // and after a permanent denial. The first request goes to the system prompt;
+                    // after a permanent denial the user is sent to the app settings screen.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),  Manifest.permission.CAMERA) || prefs.isFirstPermissionRequest(Manifest.permission.CAMERA)) {
                         EasyPermissions.requestPermissions(this,
                             "Camera access is required so that you can capture photos & videos to share with your trainer.",
                             203,
@@ -306,7 +312,7 @@ open class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFrag
                 }
             } else if (item == 1) {
                 if (!EasyPermissions.hasPermissions(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),  Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),  Manifest.permission.READ_EXTERNAL_STORAGE) || prefs.isFirstPermissionRequest(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         EasyPermissions.requestPermissions(this,
                             "Storage access is required so that you can save photos and videos and share with your trainer.",
                             201,
@@ -348,7 +354,7 @@ open class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFrag
     private fun showMediaLibrary() {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "*/*"
-        intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*"))
 
         startActivityForResult(intent, SELECT_FILE)
     }
@@ -378,8 +384,8 @@ open class SettingsMenuFragment(private val viewAsTrainer: Boolean) : DialogFrag
         fun newInstance(trainer: Boolean): SettingsMenuFragment {
             val fragment = SettingsMenuFragment(trainer)
             val args = Bundle()
-            // The bundle stays empty; the trainer flag travels only through the constructor
-            // parameter.
+            // The bundle stays empty; the trainer flag travels through the constructor parameter,
+            // and the saved state once shown.
             fragment.arguments = args
             return fragment
         }
