@@ -100,7 +100,7 @@ class TabBarCoordinator : Coordinator, ViewModelProvider.Factory {
             .commit()
     }
 
-    fun reloadDashbaord() = DashboardCoordinator.reloadDashboard()
+    fun reloadDashboard() = DashboardCoordinator.reloadDashboard()
 
     fun logout() = DashboardCoordinator.logout()
 
@@ -111,7 +111,7 @@ class TabBarCoordinator : Coordinator, ViewModelProvider.Factory {
     override fun <T : ViewModel?> create(modelClass: Class<T>): T {
         return when {
             modelClass == TrainerSelectViewModel::class.java ->
-                TrainerSelectViewModel(userTrainers, ::reloadDashbaord) as T
+                TrainerSelectViewModel(userTrainers, ::reloadDashboard) as T
             modelClass == NoAccessTrainerViewModel::class.java -> NoAccessTrainerViewModel(::logout) as T
             else -> throw IllegalArgumentException("No ViewModel registered for $modelClass")
         }

@@ -41,9 +41,9 @@ class TrainerAdminSwitchFragment : Fragment() {
             viewModel.fetchAdminToken { result ->
                 // Once the user has left this screen the token is dropped.
                 if (!isAdded) return@fetchAdminToken
-                result.onSuccess { fetchToken ->
+                result.onSuccess { token ->
                     // Opens the web admin panel signed in with the fetched token
-                    fetchToken?.also {
+                    token?.also {
                         val url = "https://www.trainer-portal.example/v3/api/login_from_app.php?token=%s".format(it)
                         startActivity(
                             Intent("android.intent.action.VIEW", Uri.parse(url))

@@ -63,8 +63,8 @@ class TrainerProfileFragment(private var bio: String = "") : DialogFragment() {
     val trainerImageSelectedImageView = requireView().findViewById<ImageView>(R.id.trainer_profile_image)
     trainerImageSelectedImageView.clipToOutline = true
 
-    val placeholder2 = ContextCompat.getDrawable(requireContext(), R.drawable.icon_user_large)
-    placeholder2?.setTint(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
+    val placeholder = ContextCompat.getDrawable(requireContext(), R.drawable.icon_user_large)
+    placeholder?.setTint(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
 
     trainerImageSelectedImageView?.let {
         Glide.with(
@@ -74,7 +74,7 @@ class TrainerProfileFragment(private var bio: String = "") : DialogFragment() {
       )
         .load(prefs.getSelectedTrainer()?.trainer_image)
         .transform(CenterCrop())
-        .placeholder(placeholder2)
+        .placeholder(placeholder)
         .into(
           requireView().findViewById<ImageView>(
             R.id.trainer_profile_image

@@ -236,18 +236,18 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
                             } else {
                                 // The whole file is read into memory before upload. The text part
                                 // "video" and the final true argument mark it as a video message.
-                                val data_ = inputStream.readBytes().toRequestBody("video/mp4".toMediaType())
-                                val threadID = "video".toRequestBody("text/plain".toMediaType())
-                                val filePart = MultipartBody.Part.createFormData("send_message_file_upload", "chat-video.mp4", data_)
-                                viewModel.postMediaMessage(filePart, threadID, prefs.getCurrentUser(), true)
+                                val fileBody = inputStream.readBytes().toRequestBody("video/mp4".toMediaType())
+                                val typePart = "video".toRequestBody("text/plain".toMediaType())
+                                val filePart = MultipartBody.Part.createFormData("send_message_file_upload", "chat-video.mp4", fileBody)
+                                viewModel.postMediaMessage(filePart, typePart, prefs.getCurrentUser(), true)
                             }
                         } else {
                             // The bytes are sent unchanged but labelled image/jpeg and named
                             // chat-image.jpg, whatever the picked image's real format.
-                            val data_ = inputStream.readBytes().toRequestBody("image/jpeg".toMediaType())
-                            val threadID = "image".toRequestBody("text/plain".toMediaType())
-                            val filePart = MultipartBody.Part.createFormData("send_message_file_upload", "chat-image.jpg", data_)
-                            viewModel.postMediaMessage(filePart, threadID, prefs.getCurrentUser(), false)
+                            val fileBody = inputStream.readBytes().toRequestBody("image/jpeg".toMediaType())
+                            val typePart = "image".toRequestBody("text/plain".toMediaType())
+                            val filePart = MultipartBody.Part.createFormData("send_message_file_upload", "chat-image.jpg", fileBody)
+                            viewModel.postMediaMessage(filePart, typePart, prefs.getCurrentUser(), false)
                         }
                     }
                 }
@@ -259,28 +259,28 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
                 val stream = ByteArrayOutputStream()
                 // Re-encodes the photo as JPEG at quality 90 before upload.
                 takenImage.compress(Bitmap.CompressFormat.JPEG, 90, stream)
-                val data_ = stream.toByteArray().toRequestBody("image/jpeg".toMediaType())
-                val threadID = "image".toRequestBody("text/plain".toMediaType())
-                val filePart = MultipartBody.Part.createFormData("send_message_file_upload", "chat-image.jpg", data_)
-                viewModel.postMediaMessage(filePart, threadID, prefs.getCurrentUser(), false)
+                val fileBody = stream.toByteArray().toRequestBody("image/jpeg".toMediaType())
+                val typePart = "image".toRequestBody("text/plain".toMediaType())
+                val filePart = MultipartBody.Part.createFormData("send_message_file_upload", "chat-image.jpg", fileBody)
+                viewModel.postMediaMessage(filePart, typePart, prefs.getCurrentUser(), false)
                 // Recycling is done only after toByteArray has copied the encoded bytes, so the
                 // request body does not depend on the bitmap.
                 takenImage.recycle()
             } else if (requestCode == REQUEST_VIDEO) {
                 data?.data?.let { uri ->
                     requireActivity().contentResolver.openInputStream(uri)?.let { inputStream ->
-                        val data_ = inputStream.readBytes().toRequestBody("video/mp4".toMediaType())
-                        val threadID = "video".toRequestBody("text/plain".toMediaType())
-                        val filePart = MultipartBody.Part.createFormData("send_message_file_upload", "chat-video.mp4", data_)
+                        val fileBody = inputStream.readBytes().toRequestBody("video/mp4".toMediaType())
+                        val typePart = "video".toRequestBody("text/plain".toMediaType())
+                        val filePart = MultipartBody.Part.createFormData("send_message_file_upload", "chat-video.mp4", fileBody)
 
                         // Integer division truncates at each step. For example, 5,242,880 bytes
                         // gives 5120 kb and then 5 mb, and 1,000,000 bytes gives 976 kb and 0 mb.
                         val length: Long = filePart.body.contentLength()
-                        val value: Long = length / 1024 // result in kb
-                        var finalValue: Long = value / 1024 //result in mb
+                        val lengthKb: Long = length / 1024 // result in kb
+                        val lengthMb: Long = lengthKb / 1024 //result in mb
                         Log.i("file size", length.toString())
-                        Log.i("file size kb", value.toString())
-                        Log.i("file size mb", finalValue.toString())
+                        Log.i("file size kb", lengthKb.toString())
+                        Log.i("file size mb", lengthMb.toString())
                     }
                 }
             }

@@ -195,12 +195,12 @@ open class SettingsMenuFragment(private var viewAsTrainer: Boolean = false) : Di
                         val fileRequestBody = iStream.use { it.readBytes() }.toRequestBody("image/jpeg".toMediaType())
 
                         val fileMultipart = MultipartBody.Part.createFormData("user_image", "user_image.jpg", fileRequestBody)
-                        val trainerId = "image".toRequestBody("text/plain".toMediaType())
+                        val typePart = "image".toRequestBody("text/plain".toMediaType())
 
                         // The callback gets the new profile_image value and writes it into the
                         // cached current user. It then reloads the image and calls
                         // didUpdateProfileImage, which does nothing unless the dashboard set it.
-                        viewModel.uploadProfileImage(fileMultipart, trainerId) {
+                        viewModel.uploadProfileImage(fileMultipart, typePart) {
                             val user = prefs.getCurrentUser()
                             user?.profile_image = it
                             prefs.setCurrentUser(user)
@@ -229,9 +229,9 @@ open class SettingsMenuFragment(private var viewAsTrainer: Boolean = false) : Di
                 val fileRequestBody = fileData.toRequestBody("image/jpeg".toMediaType())
 
                 val fileMultipart = MultipartBody.Part.createFormData("user_image", "user_image.jpg", fileRequestBody)
-                val trainerId = "image".toRequestBody("text/plain".toMediaType())
+                val typePart = "image".toRequestBody("text/plain".toMediaType())
 
-                viewModel.uploadProfileImage(fileMultipart, trainerId) {
+                viewModel.uploadProfileImage(fileMultipart, typePart) {
                     val user = prefs.getCurrentUser()
                     user?.profile_image = it
                     prefs.setCurrentUser(user)
