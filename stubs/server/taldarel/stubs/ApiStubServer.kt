@@ -34,6 +34,12 @@ class ApiStubServer : Dispatcher() {
     private var revision = 0L
 
     /**
+     * Where uploads are served, taken once at start: MockWebServer's address getters lock the server,
+     * which its shutdown holds while it waits for the requests in progress to end.
+     */
+    private lateinit var uploadsUrl: String
+
+    /**
      * Requests whose path contains one of these are answered with a server error.
      */
     val failingPaths: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
@@ -49,6 +55,7 @@ class ApiStubServer : Dispatcher() {
     fun start() {
         server.dispatcher = this
         server.start(InetAddress.getByName("127.0.0.1"), 0)
+        uploadsUrl = server.url("/api/uploads/").toString()
     }
 
     fun stop() = server.shutdown()
@@ -170,7 +177,7 @@ class ApiStubServer : Dispatcher() {
                 } else {
                     val key = "${uploads.size + 1}-$fileName"
                     uploads[key] = Upload(part.body.readByteArray(), part.headers["Content-Type"] ?: "application/octet-stream")
-                    parts[name] = server.url("/api/uploads/$key").toString()
+                    parts[name] = uploadsUrl + key
                 }
             }
         }
