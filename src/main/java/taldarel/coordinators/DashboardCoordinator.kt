@@ -48,7 +48,7 @@ object DashboardCoordinator : EventCoordinator() {
         // through this getter.
         if (dashboardVM == null) dashboardVM =
             create(DashboardViewModel::class.java)
-        return dashboardVM as DashboardViewModel
+        return dashboardVM!!
     }
 
     fun getSettingsViewModel() = create(SettingsMenuViewModel::class.java)

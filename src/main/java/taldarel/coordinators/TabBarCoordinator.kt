@@ -83,7 +83,7 @@ class TabBarCoordinator : Coordinator, ViewModelProvider.Factory {
         ft.addToBackStack(null)
 
         NoAccessTrainerFragment().also {
-            it.setViewModel(vm as NoAccessTrainerViewModel)
+            it.setViewModel(vm)
         }.show(ft, "NoAccessTrainer")
     }
 

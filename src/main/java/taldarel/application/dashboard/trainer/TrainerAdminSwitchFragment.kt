@@ -46,7 +46,7 @@ class TrainerAdminSwitchFragment : Fragment() {
                     token?.also {
                         val url = "https://www.trainer-portal.example/v3/api/login_from_app.php?token=%s".format(it)
                         startActivity(
-                            Intent("android.intent.action.VIEW", Uri.parse(url))
+                            Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         )
                     }
                 }

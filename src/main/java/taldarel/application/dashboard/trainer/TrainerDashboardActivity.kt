@@ -41,14 +41,13 @@ class TrainerDashboardActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_trainer_dashboard)
 
-        val context = this
         // Registered in onCreate and unregistered in onDestroy, so logout broadcasts arrive even
         // while the activity is stopped.
-        LocalBroadcastManager.getInstance(context).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
             receiver,
             IntentFilter("didLogout")
         )
-        notifications = LocalNotificationsManager(context)
+        notifications = LocalNotificationsManager(this)
 
         // This toolbar id comes from the kformmaster library's R class, so the layout must contain
         // a view with that id.

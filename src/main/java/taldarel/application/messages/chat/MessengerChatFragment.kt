@@ -136,7 +136,7 @@ class MessengerChatFragment: Fragment(), EasyPermissions.PermissionCallbacks {
         val sender: String = viewModel.sender
         val loader: ImageLoader = ChatImageLoader()
         // create options with defined holders for 'Message' model
-        adapter = MessagesListAdapter<taldarel.model.Message>(sender, holders, loader)
+        adapter = MessagesListAdapter<Message>(sender, holders, loader)
 
         //set the click listener on adapter messages
         adapter.setOnMessageClickListener { message ->
