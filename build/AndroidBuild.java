@@ -111,7 +111,6 @@ public class AndroidBuild {
             aapt.add("-S");
             aapt.add(dir);
         }
-        packages.add("com.thejuki.kformmaster");
         aapt.addAll(List.of("-J", rDir.toString(), "-F", target.resolve("resources.ap_").toString(),
             "--extra-packages", String.join(":", packages)));
         Process p = new ProcessBuilder(aapt).inheritIO().start();

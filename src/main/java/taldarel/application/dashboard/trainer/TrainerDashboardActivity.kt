@@ -49,9 +49,7 @@ class TrainerDashboardActivity : AppCompatActivity() {
         )
         notifications = LocalNotificationsManager(this)
 
-        // This toolbar id comes from the kformmaster library's R class, so the layout must contain
-        // a view with that id.
-        setSupportActionBar(findViewById<Toolbar>(com.thejuki.kformmaster.R.id.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         val navController = findNavController(R.id.nav_host_fragment_content_trainer_dashboard)
         // The graph's start destination is treated as top level, so it shows no Up arrow.
